@@ -80,7 +80,7 @@ public class RadioPlugin extends Plugin {
     /** Dailymotion player metadata for the video id -> its HLS master URL. */
     private String resolveDailymotion(String vid) throws Exception {
         // The embedder parameter, Referer and Origin all name the same site.
-        String api = "https://www.dailymotion.com/player/metadata/video/" + vid
+        String api = System.getProperty("radio.metadata", "https://www.dailymotion.com") + "/player/metadata/video/" + vid
                    + "?embedder=" + URLEncoder.encode("https://www.maspero.eg", "UTF-8");
         HttpURLConnection c = (HttpURLConnection) new URL(api).openConnection();
         c.setConnectTimeout(12000); c.setReadTimeout(12000);
