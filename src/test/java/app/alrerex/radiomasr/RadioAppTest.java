@@ -10,6 +10,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,12 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import radiostub.RadioStub;
 
 /** The app as Android joins it: MainActivity's bridge, the Radio plugin and RadioService. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +96,7 @@ public class RadioAppTest {
 
     /** Runs the main looper and destroys the service once it has stopped itself. */
     void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
             service = null;
@@ -177,6 +185,27 @@ public class RadioAppTest {
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(playing());
+    }
+
+    @Test public void playErtuPlaysTheOfficialStreamInExoPlayer() throws Exception {
+        try (RadioStub stub = new RadioStub(Map.of("live", true, "vod", false))) {
+            System.setProperty("radio.metadata", stub.base());
+            MediaCodecUtil.clearDecoderInfoCache();
+            MediaFormat aac = new MediaFormat();
+            aac.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.decoder").setCapabilities(
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build());
+            ShadowMediaCodec.addDecoder("aac.decoder", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+            assertTrue(call("playErtu", "{\"dm\":\"live\",\"name\":\"ERTU\"}").contains("\"started\":true"));
+            deliver();
+            for (int i = 0; i < 200 && !playing(); i++) Thread.sleep(50);
+            assertTrue(playing());
+            call("stop", "{}");
+            deliver();
+            assertTrue(call("playErtu", "{}").contains("dm required"));
+            assertTrue(call("playErtu", "{\"dm\":\"nope\"}").contains("تعذّر جلب البث الرسمي: http"));
+            assertTrue(call("playErtu", "{\"dm\":\"vod\"}").contains("تعذّر جلب البث الرسمي: no live address"));
+        }
     }
 
     static WebResourceRequest request(String url) {
