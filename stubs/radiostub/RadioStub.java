@@ -19,6 +19,7 @@ import java.util.Map;
  */
 public class RadioStub implements AutoCloseable {
     static final int SEGMENT_SECONDS = 2, WINDOW = 3, FRAMES = SEGMENT_SECONDS * 44100 / 1024;
+    static final byte[] SEGMENT = segment();
     private final HttpServer server;
     private final Map<String, Boolean> videos;
     private final long started = System.currentTimeMillis();
@@ -53,7 +54,7 @@ public class RadioStub implements AutoCloseable {
             }
             send(ex, 200, "application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
         } else {
-            send(ex, 200, "audio/aac", segment());
+            send(ex, 200, "audio/aac", SEGMENT);
         }
     }
 
