@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.media.audiofx.LoudnessEnhancer;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.media3.common.MediaItem;
@@ -56,7 +57,7 @@ public class RadioService extends Service {
      */
     static void ensureChannel(Context ctx) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-        if (nm == null) return;
+        if (nm == null || Build.VERSION.SDK_INT < 26) return;
         NotificationChannel ch = new NotificationChannel(CHANNEL, "الراديو",
                 NotificationManager.IMPORTANCE_LOW);
         ch.setSound(null, null);
@@ -86,11 +87,13 @@ public class RadioService extends Service {
         // restarting the stream. startForeground is still needed because every foreground service
         // start must be followed by it.
         if (url.equals(currentUrl) && playing) {
-            startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            else startForeground(NOTIF_ID, buildNotification());
             return START_NOT_STICKY;
         }
         ensureChannel(this);
-        startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        else startForeground(NOTIF_ID, buildNotification());
         ensureSession();
         // Only one player exists at a time. Releasing also resets playing, so a failed new start
         // leaves status false.
@@ -217,7 +220,7 @@ public class RadioService extends Service {
         PendingIntent ps = PendingIntent.getService(this, 4, stop,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = currentName == null ? "إذاعات مصر" : currentName;
-        Notification.Builder b = new Notification.Builder(this, CHANNEL)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                 .setContentTitle(title).setContentText("تعمل الآن").setContentIntent(po)
                 .setCategory(Notification.CATEGORY_TRANSPORT).setVisibility(Notification.VISIBILITY_PUBLIC)
