@@ -46,7 +46,7 @@ public class RadioService extends Service {
     private static volatile String currentUrl = null;
     static boolean isPlaying() { return playing; }
 
-    private MediaPlayer player;          // MP3 / icestream direct
+    private MediaPlayer player;          // MP3 / Icecast direct
     private ExoPlayer  exo;              // HLS (.m3u8)
     private LoudnessEnhancer enhancer;
     private MediaSession session;        // receives media button pause/stop
